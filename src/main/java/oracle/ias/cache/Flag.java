@@ -1,0 +1,7 @@
+package oracle.ias.cache;
+
+/**
+ * The load lock of a slot.
+ */
+class Flag {
+}
