@@ -30,7 +30,7 @@ class CacheSorter
       for (;;)
       {
         while (c.compare(v.elementAt(++i), pivot) < 0);
-        while (c.compare(v.elementAt(--j), pivot) < 0);
+        while (c.compare(v.elementAt(--j), pivot) > 0);
         if (j < i)
         {
           // Puts the pivot at i, between the two halves, which are then sorted on their own.
