@@ -104,7 +104,7 @@ class CacheHandle {
         throws CacheException {
         Mdslot s;
         synchronized (slots) {
-            s = get(region, name);
+            s = (name == null) ? null : get(region, name);
             if (s == null) {
                 if ((name == null) || (loaderOf(get(region, group)) == null))
                     throw notFound(name);

@@ -143,6 +143,8 @@ public class CacheTest {
         assertThrows(ObjectNotFoundException.class, () -> handle.findGroup("o", "errors", null));
         assertThrows(ObjectNotFoundException.class, () -> handle.locateObject("o", "errors", null, null));
         assertThrows(ObjectNotFoundException.class, () -> handle.locateObject("p", "errors", null, null));
+        CacheAccess.getAccess().resetAttributes(loading(new CountingLoader()));
+        assertThrows(ObjectNotFoundException.class, () -> handle.locateObject(null, CacheAccess.getDefRegionName(), null, null));
         assertThrows(ObjectNotFoundException.class, () -> ca.defineGroup("g", "no-parent", null));
         assertThrows(ObjectNotFoundException.class, () -> ca.defineObject("x", "no-group", null));
         ca.defineObject("p", null, null);
