@@ -36,7 +36,7 @@ public class CacheAccess {
      */
     public static CacheAccess getAccess(String region) throws CacheException {
         if ((region == null) || (CacheHandle.get(region, null) == null))
-            throw new ObjectNotFoundException(CacheInternal.EXP_OBJNOTFOUND + ": \"" + region + "\"");
+            throw CacheHandle.notFound(region);
         return new CacheAccess(region);
     }
 

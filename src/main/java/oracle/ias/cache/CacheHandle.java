@@ -60,7 +60,7 @@ class CacheHandle {
         }
     }
 
-    private static ObjectNotFoundException notFound(Object name) {
+    static ObjectNotFoundException notFound(Object name) {
         return new ObjectNotFoundException(CacheInternal.EXP_OBJNOTFOUND + ": \"" + name + "\"");
     }
 
