@@ -5,9 +5,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.StringTokenizer;
 
 /**
@@ -19,6 +23,9 @@ public class HttpHandler {
 
   public static int COPY_BUFFER_SIZE = 4096;
   public static int RCV_BUFFER_SIZE  = 4096;
+  // the only classes that a serialized Packet holds
+  static final List PACKET_CLASSES = Arrays.asList (new String[] {
+    Packet.class.getName (), Address.class.getName (), long[].class.getName () });
 
   byte[]          m_rcv_buf;
   byte[]          m_header_buf;
@@ -61,13 +68,17 @@ public class HttpHandler {
         byte[] buf = new byte[COPY_BUFFER_SIZE];
         int len;
   
-        while (true) {
-            if (is == null && GroupCommunication.shouldLog (15))
-              GroupCommunication.log ("Internal error: InputStream is null");
-            len = is.read (buf); 
-          if (len == -1)
-            break;
-          m_os.write (buf, 0,len);
+        try {
+          while (true) {
+              if (is == null && GroupCommunication.shouldLog (15))
+                GroupCommunication.log ("Internal error: InputStream is null");
+              len = is.read (buf); 
+            if (len == -1)
+              break;
+            m_os.write (buf, 0,len);
+          }
+        } finally {
+          if (message.hasAttachedFile ()) is.close ();
         }
       } 
       m_os.flush (); 
@@ -117,7 +128,13 @@ public class HttpHandler {
       }
 
       ByteArrayInputStream bis = new ByteArrayInputStream(packet_buf);
-      ObjectInputStream ois = new ObjectInputStream(bis);
+      ObjectInputStream ois = new ObjectInputStream(bis) {
+        protected Class resolveClass (ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          if (!PACKET_CLASSES.contains (desc.getName ()))
+            throw new InvalidClassException (desc.getName (), "not a class of a Packet");
+          return super.resolveClass (desc);
+        }
+      };
       Packet packet;
       try {
         obj = ois.readObject();
@@ -138,18 +155,22 @@ public class HttpHandler {
         String temp_file = GroupCommunication.getTempFilePath();
         FileOutputStream fos = new FileOutputStream (temp_file);
 
-        while (sizeToRead > 0) {
-          if (sizeToRead >= m_rcv_buf.length) {
-            m_bytes_read = m_is.read(m_rcv_buf); 
-          } else {
-            m_bytes_read = m_is.read(m_rcv_buf, 0, sizeToRead);
-          }
+        try {
+          while (sizeToRead > 0) {
+            if (sizeToRead >= m_rcv_buf.length) {
+              m_bytes_read = m_is.read(m_rcv_buf); 
+            } else {
+              m_bytes_read = m_is.read(m_rcv_buf, 0, sizeToRead);
+            }
 										
-          if (m_bytes_read == -1)  {
-            throw new GroupException (GroupCommunication.EXP_GRP_INVALID_STREAM);
+            if (m_bytes_read == -1)  {
+              throw new GroupException (GroupCommunication.EXP_GRP_INVALID_STREAM);
+            }
+            sizeToRead = sizeToRead - m_bytes_read;
+            fos.write (m_rcv_buf, 0, m_bytes_read);
           }
-          sizeToRead = sizeToRead - m_bytes_read;
-          fos.write (m_rcv_buf, 0, m_bytes_read);
+        } finally {
+          fos.close ();
         }
     
         if (sizeToRead > 0) 

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
@@ -29,8 +32,14 @@ public class HttpHandlerTest {
         return out.toByteArray();
     }
 
+    static long openFiles() {
+        return ((com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+            .getOpenFileDescriptorCount();
+    }
+
     @Test
     public void packetsCrossAStreamWithTheirAttachedFileOrStream() throws Exception {
+        long open = openFiles();
         File file = File.createTempFile("attached", ".txt");
         Files.write(file.toPath(), "file body".getBytes());
         byte[] streamed = "stream body".getBytes();
@@ -53,6 +62,7 @@ public class HttpHandlerTest {
         assertEquals(3, third.getSerialNumber());
         assertNull(third.attachedFileName);
         assertNull(in.read());
+        assertEquals("the attached file and the received one are closed", open, openFiles());
     }
 
     @Test
@@ -68,5 +78,16 @@ public class HttpHandlerTest {
 
         final byte[] noLength = (HttpPacket.s_request_line + "\r\nOther: 1\r\n\r\n").getBytes();
         assertThrows(GroupException.class, () -> reader(noLength).read());
+
+        ByteArrayOutputStream body = new ByteArrayOutputStream(); // not a Packet: refused before it is built
+        ObjectOutputStream oos = new ObjectOutputStream(body);
+        oos.writeObject(new java.util.Date(0));
+        oos.flush();
+        final ByteArrayOutputStream notAPacket = new ByteArrayOutputStream();
+        notAPacket.write((HttpPacket.s_request_line + "\r\n" + HttpPacket.s_packet_length_header
+            + HttpPacket.s_separator + body.size() + "\r\n\r\n").getBytes());
+        body.writeTo(notAPacket);
+        GroupException e = assertThrows(GroupException.class, () -> reader(notAPacket.toByteArray()).read());
+        assertTrue(e.getCause() instanceof InvalidClassException);
     }
 }
