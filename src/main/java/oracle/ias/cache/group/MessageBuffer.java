@@ -161,7 +161,7 @@ class MessageBuffer {
               			from = (Long)to_deliveredVector.get(packet.getSourceAddress());
             		}
 					if (from != null) {
-						if (packet.getSerialNumber() > from.longValue()) {
+						if (packet.getSerialNumber() <= from.longValue()) {
 							result = true;
 						} else {
 							result = false;
@@ -214,9 +214,9 @@ class MessageBuffer {
 		} else if (packet.isTotal()) {
       		synchronized(total_lock) {
       			totalOrderedMsgList.add(packet);
+				if (head == -1)
+					head   = packet.getSequenceNumber();
       		}
-			if (head == -1)
-				head   = packet.getSequenceNumber();
 			update(packet);
 		} else { 
       		synchronized(atomic_lock) {

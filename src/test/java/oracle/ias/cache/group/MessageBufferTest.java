@@ -73,6 +73,7 @@ public class MessageBufferTest {
         assertEquals(4, buffer.getReceivedTONumber());
         assertTrue(buffer.hasDelivered(ordered));
         assertTrue(buffer.hasDelivered(total(m0, 0, 9, 3)));
+        assertFalse(buffer.hasDelivered(total(m0, 0, 10, 5))); // its sequence number is still to come
     }
 
     @Test
