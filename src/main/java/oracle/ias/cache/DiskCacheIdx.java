@@ -385,7 +385,7 @@ class DiskCacheIdx {
             recNum = (idxTable.length * INST_PER_REC); // convert to inst
         }
         Arrays.fill(zeroBuf, 0, (RECORDSIZE - 1), (byte)0);
-        long offset = recNum * RECORDSIZE;
+        long offset = getRecOffset(recNum);
         idxFileHdl.seek(offset);
         // Writes one block: eight zero records, 1784 bytes.
         for (int ii = 0; ii < REC_PER_BLK; ii++) {
@@ -438,12 +438,13 @@ class DiskCacheIdx {
     void reset() 
         throws IOException {
 
+        // Dropping the handle first lets the file be deleted where open files can't be, and makes
+        // initIdxRecord open a new one on the re-created file.
+        close();
         idxFile.delete();
         // With the table nulled, growIdxTable starts over with eight empty records instead of
         // extending.
         idxTable = null;
-        // Dropping the handle makes initIdxRecord open a new one on the re-created file.
-        close();
 
         // first entry for global/local idx
         initIdxRecord(0);

@@ -43,6 +43,7 @@ public class DiskCacheIdxTest {
         assertEquals(8, mine.length());
         assertEquals(512, mine.findFree(0));
         assertEquals(16, mine.length());
+        assertEquals(16 * 223, new File(path, "cache.idx").length()); // the new block follows the old
 
         mine.reset();
         assertEquals(8, mine.length());
