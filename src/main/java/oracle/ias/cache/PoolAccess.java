@@ -222,6 +222,7 @@ public class PoolAccess
 	   getHandle();
        }
        if (objectIndex == -1) {
+	    if (poolHandle == null) getHandle();
 	    objectIndex = poolMgr.getIndex();
             if (objectIndex == -1) {
 		throw 
@@ -269,6 +270,7 @@ public class PoolAccess
 	}catch (CacheException ce) {
 	    CacheInternal.exceptionLog("[Mem] ",ce);
 	}
+	poolHandle = null;
     }
 
 
@@ -292,6 +294,7 @@ public class PoolAccess
 	}catch(CacheException ce) {
 	    CacheInternal.exceptionLog("[Mem] ",ce);
 	}
+	poolHandle = null;
     }
     
     

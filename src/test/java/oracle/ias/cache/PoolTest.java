@@ -56,6 +56,16 @@ public class PoolTest {
         CacheHandle h2 = CacheHandleQ.getHandle();
         CacheHandle h3 = CacheHandleQ.getHandle();
         assertTrue(h1 != h2 && h2 != h3 && h1 != h3);
+
+        PoolAccess d = PoolAccess.getPool(r, "p"); // a handle given back is neither used nor given back again
+        d.get();
+        d.returnToPool();
+        CacheHandle taken = CacheHandleQ.getHandle();
+        d.get();
+        d.release();
+        CacheHandle taken2 = CacheHandleQ.getHandle();
+        d.close();
+        assertTrue(taken2 != taken && CacheHandleQ.getHandle() != taken2);
         assertNotNull(PoolAccess.getPool(r, "p").get());
     }
 
