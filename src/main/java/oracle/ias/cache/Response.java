@@ -187,7 +187,7 @@ class Response
 			    throw new TimeoutException();
 			}
 			wait(timeLeft);
-			timeLeft = endTime-System.currentTimeMillis();
+			if (timeout >= 0) timeLeft = endTime-System.currentTimeMillis();
 		}
 	}
 	synchronized void wakeup() {

@@ -38,6 +38,26 @@ public class ResponseTest {
     }
 
     @Test
+    public void anUnlimitedWaitGoesOnAfterAWakeupThatDoesNotEndIt() throws Exception {
+        final Response response = new Response(10);
+        response.setParticipants(0, nodes(0), 1);
+        final Thread waiter = Thread.currentThread();
+        Thread replies = new Thread(() -> {
+            try {
+                while (waiter.getState() != Thread.State.TIMED_WAITING)
+                    Thread.sleep(1);
+                response.setStatus(Response.REJECTED); // wakes the waiter without ending its wait
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+            response.recordResponse(0, Response.OK, 0, null, null, null);
+        });
+        replies.start();
+        response.waitFor(-1);
+        replies.join();
+    }
+
+    @Test
     public void aWaitEndsOnlyWhenItsRuleIsMet() throws Exception {
         Response single = new Response(2);
         single.setParticipants(0, nodes(0, 1), 1);
