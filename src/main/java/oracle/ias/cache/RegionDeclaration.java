@@ -61,22 +61,24 @@ class RegionDeclaration extends GroupDeclaration {
 		CacheAccess.getAccess( ca.getRegionName() + "/" + name_ );
 	}
 
-	for (int i = 0; i < regionDeclarations_.size(); i++) {
-	    ((RegionDeclaration)
-	     regionDeclarations_.elementAt(i)).declare(childCache, ignoreException);
-	}
+	try {
+	    for (int i = 0; i < regionDeclarations_.size(); i++) {
+		((RegionDeclaration)
+		 regionDeclarations_.elementAt(i)).declare(childCache, ignoreException);
+	    }
 
-	for (int i = 0; i < groupDeclarations_.size(); i++) {
-	    ((GroupDeclaration)
-	     groupDeclarations_.elementAt(i)).declare(childCache, null, ignoreException);
-	}
+	    for (int i = 0; i < groupDeclarations_.size(); i++) {
+		((GroupDeclaration)
+		 groupDeclarations_.elementAt(i)).declare(childCache, null, ignoreException);
+	    }
 
-	for (int i = 0; i < objectDeclarations_.size(); i++) {
-	    ((ObjectDeclaration)
-	     objectDeclarations_.elementAt(i)).declare(childCache, null, ignoreException);
+	    for (int i = 0; i < objectDeclarations_.size(); i++) {
+		((ObjectDeclaration)
+		 objectDeclarations_.elementAt(i)).declare(childCache, null, ignoreException);
+	    }
+	} finally {
+	    if (childCache != null) childCache.close();
 	}
-
-	if (childCache != null) childCache.close();
     }
 
 
