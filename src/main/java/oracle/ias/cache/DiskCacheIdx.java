@@ -25,11 +25,10 @@ class DiskCacheIdx {
     private static final int MASK = 0x3F;
     private static final int REC_PER_BLK = 8;
     /**
-     * 64 entries per record, so an instance splits into record = inst >> 6 and entry = inst & 63;
-     * INST_REC_DIV and INST_REC_MOD must stay in step with BASE.
+     * 64 entries per record, so an instance splits into record = inst >> 6 and entry = inst & 63.
      */
     private static final int INST_PER_REC = (1 << BASE);
-    private static final int INST_REC_DIV = 6;
+    private static final int INST_REC_DIV = BASE;
     private static final int INST_REC_MOD = (INST_PER_REC - 1);
 
     // max possible number of instances for disk cache
@@ -105,8 +104,6 @@ class DiskCacheIdx {
         idxFileHdl.seek(offset);
 
         idxFileHdl.read(buf, 0, REC_PER_BLK * RECORDSIZE);
-
-        int eob = 1564;
 
         return (idxRec + REC_PER_BLK);
     }
@@ -302,10 +299,9 @@ class DiskCacheIdx {
             pos += (idx * INST_PER_REC);
         }
 
-        // Entry 63 is the last in its record (MASK equals INST_REC_MOD), so the whole record has
-        // been seen: copy it and, if it closes the block, preload the next block for the following
-        // call.
-        if (pos > 0 && getRecInst(pos) == MASK) {
+        // Entry 63 is the last in its record, so the whole record has been seen: copy it and, if
+        // it closes the block, preload the next block for the following call.
+        if (pos > 0 && getRecInst(pos) == INST_REC_MOD) {
 
             // last inst position in rec: update in-mem
             // with this idx rec
