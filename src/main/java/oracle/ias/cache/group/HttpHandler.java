@@ -86,7 +86,6 @@ public class HttpHandler {
 
   public Packet read () throws IOException, GroupException {
 
-    Object obj    = null; 
     m_headers.clear ();
     m_header_position = 0;
 
@@ -137,8 +136,7 @@ public class HttpHandler {
       };
       Packet packet;
       try {
-        obj = ois.readObject();
-        packet = (Packet)obj;
+        packet = (Packet) ois.readObject();
       } catch (Exception e) {
         throw new GroupException ("Can't deserialize the Packet.", e);
       } 
@@ -188,7 +186,6 @@ public class HttpHandler {
 								
   private void parseHeaders() throws IOException, GroupException {
 
-    int start_position = m_position;
     byte[] str_buf = new byte[m_header_position];
     System.arraycopy(m_header_buf, 0, str_buf, 0, m_header_position);
     String header_str = new String (str_buf);

@@ -83,7 +83,7 @@ class MessageBuffer {
 
 		for(int i = 0; i < size; i++) {
 			unStableMsgMatrix[i] = 
-			(List) Collections.synchronizedList(new LinkedList());
+			Collections.synchronizedList(new LinkedList());
 			for (int j = 0; j < size; j++)
 			if (i!=j)
 				stableMatrix[i][j] = 0;
@@ -148,7 +148,7 @@ class MessageBuffer {
 
 	boolean hasDelivered(Packet packet) {
 		boolean result = false;
-     	if (Transport.isMyself((Address)packet.getSourceAddress()) && !packet.isTotal())
+     	if (Transport.isMyself(packet.getSourceAddress()) && !packet.isTotal())
 			result = true;	
 		else 
 		if (packet.isTotal()) {
@@ -224,7 +224,7 @@ class MessageBuffer {
       		}
 
   			if (!(packet.isTotal() && 
-				Transport.isMyself((Address)packet.getSourceAddress()))) {
+				Transport.isMyself(packet.getSourceAddress()))) {
   
       			GroupManager.getCurrentViewInfoRWLock 
 					(GroupManager.SYSTEM_GROUP).acquireReadLock();
