@@ -122,8 +122,7 @@ public class PoolAccess
     public static PoolAccess getPool(String regionName, String poolName)
 	throws NotAPoolException, ObjectNotFoundException, CacheException
     {
-	PoolAccess p = new PoolAccess(regionName,poolName);
-	return (p);
+	return (new PoolAccess(regionName,poolName));
     }
 
 

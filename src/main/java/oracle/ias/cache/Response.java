@@ -133,7 +133,7 @@ class Response
 		Vector resLine = (Vector)retObj;
 		if (null == resLine) {	
 			resLine = new Vector();
-			retObj = (Object)resLine;
+			retObj = resLine;
 		}
 		resLine.addElement(ret);
 	}
