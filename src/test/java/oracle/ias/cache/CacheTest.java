@@ -34,7 +34,7 @@ public class CacheTest {
     @Test
     public void declaresATreeOfRegionsGroupsAndObjectsAndPrintsIt() throws Exception {
         CountingLoader loader = new CountingLoader();
-        RegionDeclaration top = decl(new RegionDeclaration(), "j3", new Attributes());
+        RegionDeclaration top = decl(new RegionDeclaration(), "tree", new Attributes());
         RegionDeclaration sub = decl(new RegionDeclaration(), "sub", null);
         GroupDeclaration group = decl(new GroupDeclaration(), "g", new Attributes());
         top.addRegionDeclaration(sub);
@@ -45,14 +45,14 @@ public class CacheTest {
 
         top.declare(null);
 
-        CacheAccess.getAccess("j3").close();
+        CacheAccess.getAccess("tree").close();
         CacheHandle handle = CacheHandleQ.getHandle();
-        handle.findGroup("g", "j3/sub", null);
-        handle.findGroup("nested", "j3/sub", null);
-        assertEquals("loaded-7", handle.locateObject("o", "j3/sub", "g", 7));
-        assertEquals("loaded-7", handle.locateObject("o", "j3/sub", "g", 8));
+        handle.findGroup("g", "tree/sub", null);
+        handle.findGroup("nested", "tree/sub", null);
+        assertEquals("loaded-7", handle.locateObject("o", "tree/sub", "g", 7));
+        assertEquals("loaded-7", handle.locateObject("o", "tree/sub", "g", 8));
         assertEquals(1, loader.loads);
-        assertEquals("[j3] flags=0x0 loader=null\n"
+        assertEquals("[tree] flags=0x0 loader=null\n"
                      + "   [sub] \n"
                      + "      (g) flags=0x0 loader=null\n"
                      + "         (nested) \n"
@@ -80,12 +80,12 @@ public class CacheTest {
 
     @Test
     public void listsTheNamedObjectsOfARegionThatArePresent() throws Exception {
-        CacheAccess.defineRegion("j4", null);
-        CacheAccess ca = CacheAccess.getAccess("j4");
+        CacheAccess.defineRegion("listed", null);
+        CacheAccess ca = CacheAccess.getAccess("listed");
         ca.defineObject("a", null, null);
         ca.defineGroup("g", null);
         ca.defineObject("b", "g", null);
-        ListObjectsEnumeration e = new ListObjectsEnumeration("j4", CacheHandleQ.getHandle(),
+        ListObjectsEnumeration e = new ListObjectsEnumeration("listed", CacheHandleQ.getHandle(),
             new Object[] {"x", "a", "y", "b", "z"});
 
         assertTrue(e.hasMoreElements());
@@ -104,15 +104,15 @@ public class CacheTest {
 
     @Test
     public void aFilledSlotPrintsDumpsAndIsFreedForReuse() throws Exception {
-        CacheAccess.defineRegion("j5", loading(new CountingLoader()));
-        CacheAccess.getAccess("j5").defineGroup("g", null);
+        CacheAccess.defineRegion("slots", loading(new CountingLoader()));
+        CacheAccess.getAccess("slots").defineGroup("g", null);
         final CacheHandle handle = CacheHandleQ.getHandle();
-        handle.locateObject("o", "j5", "g", 1);
+        handle.locateObject("o", "slots", "g", 1);
         final Mdslot slot = handle.slot;
 
         assertEquals("52 LOADED,VALID,INMEMORY,", Mdslot.getStateString(slot.state));
         String printed = Capture.out(slot::printSlot);
-        assertTrue(printed, printed.contains(" Qualifier=j5 Name=o ObjId=1 Group=g"));
+        assertTrue(printed, printed.contains(" Qualifier=slots Name=o ObjId=1 Group=g"));
         assertTrue(printed, printed.contains("State=52 LOADED,VALID,INMEMORY,"));
         assertTrue(printed, printed.contains("status=accessCount=1"));
         assertTrue(Capture.err(slot::dump).contains(" Object =(loaded-1)"));
@@ -125,7 +125,7 @@ public class CacheTest {
         assertEquals(0, slot.objStatus.accessCount);
         assertEquals("", Capture.out(slot::printSlot));
 
-        handle.findGroup("g", "j5", null);
+        handle.findGroup("g", "slots", null);
         Mdslot group = handle.slot;
         assertEquals(1, group.aggStatus.accessCount);
         group.free();
